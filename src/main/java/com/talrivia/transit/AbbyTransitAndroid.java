@@ -115,7 +115,10 @@ public class AbbyTransitAndroid extends Activity
 		final CookieManager cookieManager = CookieManager.getInstance();
 		// Null until onPause has saved cookies at least once.
 		final String cookieString = this.preferences.getString(AbbyTransitAndroid.WEBVIEW_COOKIES_PREF_KEY, null);
-		cookieManager.setCookie(AbbyTransitAndroid.URL, cookieString);
+		if(cookieString != null)
+		{
+			cookieManager.setCookie(AbbyTransitAndroid.URL, cookieString);
+		}
 		super.onResume();
 	}
 
@@ -238,8 +241,7 @@ public class AbbyTransitAndroid extends Activity
 			stackTraceString += "TAGS=" + Build.TAGS + "<br>";
 			stackTraceString += "TYPE=" + Build.TYPE + "<br>";
 			stackTraceString += "RELEASE=" + Build.VERSION.RELEASE + "<br>";
-			// SDK_INT is sent in hex, so level 16 is reported as "10".
-			stackTraceString += "SDK_INT=" + Integer.toHexString(Build.VERSION.SDK_INT) + "<br>";
+			stackTraceString += "SDK_INT=" + Build.VERSION.SDK_INT + "<br>";
 			stackTraceString += "CODENAME=" + Build.VERSION.CODENAME + "<br>";
 			this.sendEmail("Android Error", stackTraceString);
 		}
