@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JsResult;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -144,9 +145,16 @@ public class AbbyTransitAndroid extends Activity
 		String line;
 		// readLine strips line terminators, so lines are joined with no separator; "a\nb" becomes
 		// "ab".
-		while((line = br.readLine()) != null)
+		try
 		{
-			retVal.append(line);
+			while((line = br.readLine()) != null)
+			{
+				retVal.append(line);
+			}
+		}
+		finally
+		{
+			br.close();
 		}
 		return retVal.toString();
 	}
@@ -159,11 +167,13 @@ public class AbbyTransitAndroid extends Activity
 		{
 			if((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
 			{
+				// goBack only starts the navigation, so the entry being returned to is read first.
+				final WebBackForwardList history = this.webView.copyBackForwardList();
+				final String backUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl();
 				this.webView.goBack();
-				final String currentUrl = this.webView.getOriginalUrl();
 				// The bundled page was loaded under URL, so returning to that entry loads the same
 				// HTML again.
-				if(currentUrl.equals(URL))
+				if(backUrl.equals(URL))
 				{
 					this.webView.loadDataWithBaseURL(URL, this.abbyTransitHtml, "text/html", "UTF-8", URL);
 				}
@@ -266,6 +276,7 @@ public class AbbyTransitAndroid extends Activity
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGetRequest = new HttpGet(URL + "?" + parms);
 		httpClient.execute(httpGetRequest);
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private String getStackTraceAsString(Throwable t)
@@ -292,7 +303,7 @@ public class AbbyTransitAndroid extends Activity
 					// Only the first "mailto:" is removed, and surrounding spaces are trimmed.
 					String emailAddress = url.replaceFirst("mailto:", "").trim();
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
+					sendIntent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
 					AbbyTransitAndroid.this.myApp.startActivity(sendIntent);
 					retVal = true;
 				}

@@ -156,6 +156,12 @@ public class AbbyTransitAndroidTest
 
 		this.pressBack();
 		assertTrue(this.activity.isFinishing());
+
+		// A real WebView leaves the page only after goBack returns; the entry returned to decides.
+		shadowWebView.pushEntryToHistory("http://transit.example/routes");
+		shadowWebView.setCanGoBack(true);
+		assertTrue(this.pressBack());
+		assertNotSame(reloaded, shadowWebView.getLastLoadDataWithBaseURL());
 	}
 
 	@Test
