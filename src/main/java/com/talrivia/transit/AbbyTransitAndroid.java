@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class AbbyTransitAndroid extends Activity
 			this.webView = (WebView)this.findViewById(R.id.webview);
 			this.webView.setWebViewClient(myWebViewClient);
 			this.webView.setWebChromeClient(myWebChromeClient);
-			this.webView.setBackgroundColor(0x00000000); // Transparent
+			this.webView.setBackgroundColor(Color.TRANSPARENT);
 			// The placeholder image shows while the page loads; onPageFinished replaces it with
 			// white.
 			this.webView.setBackgroundResource(R.drawable.defaultimage); // Default background
@@ -87,7 +88,7 @@ public class AbbyTransitAndroid extends Activity
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setGeolocationEnabled(true);
 
-			this.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000)); // Transparent
+			this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			this.preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
@@ -340,7 +341,7 @@ public class AbbyTransitAndroid extends Activity
 				super.onPageFinished(view, url);
 				// Once a page is loaded, the loading image is dropped for a plain white
 				// background.
-				view.setBackgroundColor(0xffffffff); // White
+				view.setBackgroundColor(Color.WHITE);
 				view.setBackgroundResource(0);// No background
 			}
 			catch(Exception e)

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -77,7 +78,7 @@ public class AbbyTransitAndroidTest
 	public void pageLoadedSwapsThePlaceholderForWhite()
 	{
 		shadowOf(this.webView).getWebViewClient().onPageFinished(this.webView, URL);
-		assertEquals(0xffffffff, shadowOf(this.webView).getBackgroundColor());
+		assertEquals(Color.WHITE, shadowOf(this.webView).getBackgroundColor());
 		assertNull(this.webView.getBackground());
 	}
 
