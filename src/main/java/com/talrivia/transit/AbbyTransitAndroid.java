@@ -74,7 +74,7 @@ public class AbbyTransitAndroid extends Activity
 
 			this.abbyTransitHtml = AbbyTransitAndroid.readResourceFileToString(applicationContext, R.raw.abbytransitgwt);
 
-			this.webView = (WebView)this.findViewById(R.id.webview);
+			this.webView = this.findViewById(R.id.webview);
 			this.webView.setWebViewClient(myWebViewClient);
 			this.webView.setWebChromeClient(myWebChromeClient);
 			this.webView.setBackgroundColor(Color.TRANSPARENT);

@@ -58,7 +58,7 @@ public class AbbyTransitAndroidTest
 	{
 		this.controller = Robolectric.buildActivity(AbbyTransitAndroid.class).setup();
 		this.activity = this.controller.get();
-		this.webView = (WebView)this.activity.findViewById(R.id.webview);
+		this.webView = this.activity.findViewById(R.id.webview);
 	}
 
 	@Test

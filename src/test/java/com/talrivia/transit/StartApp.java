@@ -22,7 +22,7 @@ public class StartApp
 	public void start()
 	{
 		final AbbyTransitAndroid activity = Robolectric.buildActivity(AbbyTransitAndroid.class).create().start().resume().visible().get();
-		final WebView webView = (WebView)activity.findViewById(R.id.webview);
+		final WebView webView = activity.findViewById(R.id.webview);
 		final ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
 		System.out.println("Title: " + activity.getTitle());
 		System.out.println("Base URL: " + page.baseUrl);
