@@ -272,10 +272,9 @@ public class AbbyTransitAndroid extends Activity
 		parms += "&body=" + URLEncoder.encode(body, "UTF-8");
 		parms += "&subject=" + URLEncoder.encode(subject, "UTF-8");
 
-		// This local URL shadows the page URL constant.
-		String URL = "http://www.transit.example/Email";
+		String emailUrl = "http://www.transit.example/Email";
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGetRequest = new HttpGet(URL + "?" + parms);
+		HttpGet httpGetRequest = new HttpGet(emailUrl + "?" + parms);
 		httpClient.execute(httpGetRequest);
 		httpClient.getConnectionManager().shutdown();
 	}
