@@ -369,7 +369,7 @@ public class AbbyTransitAndroid extends Activity
 				{
 					// A message "###Dial 555" yields command "Dial 555"; checks run in order, so
 					// Dial wins over Sync Cookies.
-					String command = message.substring(("###").length()).trim();
+					String command = message.substring("###".length()).trim();
 					if(command.startsWith(AbbyTransitAndroid.ACTION_DIAL))
 					{
 						// The page's JavaScript stays blocked until the result is confirmed, so
